@@ -19,6 +19,8 @@ import net.dv8tion.jda.api.interactions.commands.OptionType;
 import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.interactions.commands.build.SubcommandData;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -70,6 +72,14 @@ public final class DiscordBotManager implements RoleManager {
                     .setActivity(Activity.watching("dem Minecraft-Server"))
                     .setStatus(OnlineStatus.ONLINE)
                     .addEventListeners(new SlashCommandListener(plugin, settings, lang, whitelistService))
+                    .setRestConfig(new RestConfig().setBaseUrl(
+                            settings.apiUrl().isBlank() ? RestConfig.DEFAULT_BASE_URL : settings.apiUrl()))
+                    .setSessionController(new SessionControllerAdapter() {
+                        @Override
+                        public String getGateway() {
+                            return settings.gatewayUrl().isBlank() ? super.getGateway() : settings.gatewayUrl();
+                        }
+                    })
                     .build();
             // The guild cache is only filled once ready, so registerCommands() must come after
             // this or getGuild() would find nothing.

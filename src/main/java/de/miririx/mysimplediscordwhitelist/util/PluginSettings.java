@@ -13,6 +13,8 @@ public final class PluginSettings {
     private String guildId;
     private String whitelistRoleId;
     private String adminRoleId;
+    private String apiUrl;
+    private String gatewayUrl;
 
     private boolean statusEmbedEnabled;
     private String statusChannelId;
@@ -50,6 +52,9 @@ public final class PluginSettings {
         guildId = config.getString("discord.guild-id", "");
         whitelistRoleId = config.getString("discord.whitelist-role-id", "");
         adminRoleId = config.getString("discord.admin-role-id", "");
+        // Empty means Discord itself.
+        apiUrl = config.getString("discord.api-url", "");
+        gatewayUrl = config.getString("discord.gateway-url", "");
 
         statusEmbedEnabled = config.getBoolean("status-embed.enabled", true);
         statusChannelId = config.getString("status-embed.channel-id", "");
@@ -91,6 +96,8 @@ public final class PluginSettings {
     public String guildId() { return guildId; }
     public String whitelistRoleId() { return whitelistRoleId; }
     public String adminRoleId() { return adminRoleId; }
+    public String apiUrl() { return apiUrl; }
+    public String gatewayUrl() { return gatewayUrl; }
     public String language() { return language; }
 
     public boolean statusEmbedEnabled() { return statusEmbedEnabled; }
