@@ -170,12 +170,11 @@ public final class WhitelistService {
 
     /** Löst einen Verknüpfungscode ein: verknüpft und whitelistet den Spieler, entfernt den Code. */
     public ActionResult redeemLinkCode(String rawCode, UUID minecraftUuid, String minecraftName) {
-        // Expired codes are purged first. The isExpired check below still guards the code that was
-        // found.
-        pendingCodeRepository.deleteExpired();
-
         // Codes are generated in upper case, so typed input is upper-cased before the lookup.
         Optional<PendingLinkCode> pending = pendingCodeRepository.findByCode(rawCode.toUpperCase());
+        // Expired codes are purged after the lookup, so an expired code still gets its own text
+        // from the isExpired check below.
+        pendingCodeRepository.deleteExpired();
         if (pending.isEmpty()) {
             return ActionResult.fail(lang.get("link.invalid-code"));
         }
