@@ -499,6 +499,7 @@ public class DiscordStandIn {
         public synchronized void onClose(WebSocket connection, int code, String reason, boolean remote) {
             if (connection == session) {
                 session = null;
+                print("the bot went offline");
             }
         }
 
