@@ -56,7 +56,7 @@ public class Server {
     private JarFile jar;
     private URLClassLoader loader;
 
-    /** folder holds plugins/; discord may be null. */
+    /** folder holds plugins/. */
     public Server(File folder, DiscordStandIn discord) {
         this.folder = folder;
         this.discord = discord;
@@ -162,9 +162,7 @@ public class Server {
             onMainThread(plugin::onDisable);
         }
         scheduler.shutdown();
-        if (discord != null) {
-            discord.stop();
-        }
+        discord.stop();
         try {
             if (jar != null) {
                 jar.close();
