@@ -31,6 +31,13 @@ class DiscordJobsTest extends StandInServerTest {
     }
 
     @Test
+    void failureAfterLoginLogsTheBotOut() throws Exception {
+        start(DISCORD_CONFIG.replace("guild-id: '1100000000000000001'", "guild-id: 'not-a-number'"));
+        await("Discord-Bot-Token ist ungültig oder die Verbindung ist fehlgeschlagen");
+        await("[Discord] the bot went offline");
+    }
+
+    @Test
     void whitelistAddLinksTheUserDropsTheirCodesAndGivesTheRole() throws Exception {
         startBot(DISCORD_CONFIG);
         String code = linkCode();

@@ -41,8 +41,12 @@ public final class DiscordBotManager implements RoleManager {
 
     /**
      * Null while offline: before start(), when no token is set, and after a failed login.
+     * Volatile, as start() runs off the main thread and shutdown() on it.
      */
-    private JDA jda;
+    private volatile JDA jda;
+
+    /** Set by shutdown(), so that a start() still logging in logs the bot out again. */
+    private volatile boolean stopped;
 
     public DiscordBotManager(final JavaPlugin plugin,
                              final PluginSettings settings,
@@ -81,6 +85,11 @@ public final class DiscordBotManager implements RoleManager {
                         }
                     })
                     .build();
+            if (stopped) {
+                jda.shutdown();
+                jda = null;
+                return;
+            }
             // The guild cache is only filled once ready, so registerCommands() must come after
             // this or getGuild() would find nothing.
             jda.awaitReady();
@@ -94,7 +103,11 @@ public final class DiscordBotManager implements RoleManager {
             plugin.getLogger().log(Level.SEVERE,
                     "Discord-Bot-Token ist ungültig oder die Verbindung ist fehlgeschlagen - bitte config.yml prüfen.",
                     exception);
-            // Reset so that isReady() is false and every other method stays a no-op.
+            // A failure after build() leaves a connected instance: log it out, then reset so that
+            // isReady() is false and every other method stays a no-op.
+            if (jda != null) {
+                jda.shutdown();
+            }
             jda = null;
         }
     }
@@ -211,6 +224,9 @@ public final class DiscordBotManager implements RoleManager {
 
     /** Performs a graceful JDA shutdown. Safe to call when the bot is offline. */
     public void shutdown() {
+        stopped = true;
+        // A local copy: a failing start() may set the field to null meanwhile.
+        final JDA jda = this.jda;
         if (jda == null) {
             return;
         }
